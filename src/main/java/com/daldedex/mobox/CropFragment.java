@@ -1,0 +1,118 @@
+package com.daldedex.mobox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public final class CropFragment extends Fragment implements com.theartofdev.edmodo.cropper.h, com.theartofdev.edmodo.cropper.g {
+    private CropImageView cropView;
+
+    final void finishCrop() {
+        getActivity().finish();
+    }
+
+    private void handleCropResult(com.theartofdev.edmodo.cropper.d result) {
+        if (result.c() == null) {
+            // A null result.c() counts as success. Oval crops pass through cropper.p.a. The bitmap
+            // is handed over through ItemEditFragment's static field before the activity finishes
+            // with RESULT_OK.
+            ItemEditFragment.sharedBitmap = cropView.getCropShape() == com.theartofdev.edmodo.cropper.l.OVAL
+                    ? com.theartofdev.edmodo.cropper.p.a(result.a()) : result.a();
+            getActivity().setResult(Activity.RESULT_OK, new Intent());
+            finishCrop();
+        } else {
+            // Handle error
+            Log.e("AIC", "Failed to crop image", result.c());
+            // On failure the activity stays open.
+            Toast.makeText(getActivity(), "Image crop failed: " + result.c().getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static CropFragment newInstance() {
+        return new CropFragment();
+    }
+
+    public void cropImage() {
+        // The result arrives later through e.
+        cropView.getCroppedImageAsync();
+    }
+
+    @Override
+    public void e(CropImageView view, com.theartofdev.edmodo.cropper.d result) {
+        // Forwards to handleCropResult.
+        handleCropResult(result);
+    }
+
+    @Override
+    public void f(CropImageView view, Uri uri, Exception error) {
+        if (error == null) {
+            Toast.makeText(getActivity(), "Image load successful", Toast.LENGTH_SHORT).show();
+        } else {
+            Log.e("AIC", "Failed to load image by URI", error);
+            Toast.makeText(getActivity(), "Image load failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void setImageUri(Uri uri) {
+        cropView.setImageUriAsync(uri);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only results with code 203 are parsed, through cropper.p.h.
+        if (requestCode == 203) {
+            com.theartofdev.edmodo.cropper.d result = com.theartofdev.edmodo.cropper.p.h(data);
+            handleCropResult(result);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_crop, container, false);
+
+        // Add click listener for done button
+        ((FrameLayout) view.findViewById(R.id.btn_done)).setOnClickListener(
+                new PositiveClickListener(this));
+
+        // Add click listener for cancel button
+        ((FrameLayout) view.findViewById(R.id.btn_cancel)).setOnClickListener(
+                new CancelClickListener(this));
+
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Unregisters listeners so later async callbacks do not reach a detached fragment, where
+        // getActivity() would be null.
+        if (cropView != null) {
+            cropView.setOnSetImageUriCompleteListener(null);
+            cropView.setOnCropImageCompleteListener(null);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // cropImage and setImageUri rely on cropView, so they work only after this runs.
+        cropView = (CropImageView) view.findViewById(R.id.cropImageView);
+        cropView.setOnSetImageUriCompleteListener(this);
+        cropView.setOnCropImageCompleteListener(this);
+    }
+}

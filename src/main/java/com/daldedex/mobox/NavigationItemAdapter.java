@@ -1,0 +1,36 @@
+package com.daldedex.mobox;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Adapter for navigation list items
+ *
+ */
+class NavigationItemAdapter extends ArrayAdapter {
+    final NavigationDrawerFragment fragment;
+
+    public NavigationItemAdapter(NavigationDrawerFragment fragment, List data) {
+        // super.getView handles reuse and fills tvItem, which is then overwritten below.
+        super(fragment.getActivity(), R.layout.list_item_icon, R.id.tvItem, data);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = super.getView(position, convertView, parent);
+        // Elements must be android.support.v4.a.c with a castable to CharSequence and b to
+        // Integer; anything else throws ClassCastException.
+        android.support.v4.a.c row = (android.support.v4.a.c) getItem(position);
+        TextView tvItem = (TextView) v.findViewById(R.id.tvItem);
+        tvItem.setText((CharSequence) row.a);
+        ImageView imageView = (ImageView) v.findViewById(R.id.ivIcon);
+        imageView.setImageResource((Integer) row.b);
+        return v;
+    }
+}
