@@ -74,7 +74,7 @@ public final class LayoutIds {
     public static final int list_item_icon = R.layout.list_item_icon;
     public static final int list_view = R.layout.list_view;
     /**
-     * Passed to g() in every SeekBarPreference constructor. The layout must contain tvDesc,
+     * Passed to setLayoutResource() in every SeekBarPreference constructor. The layout must contain tvDesc,
      * seekbar and tvF1 to tvF4, because onBindViewHolder uses each lookup result directly.
      */
     public final static int preference_seekbar = R.layout.preference_seekbar;

@@ -20,7 +20,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        g(LayoutIds.preference_seekbar);
+        setLayoutResource(LayoutIds.preference_seekbar);
     }
 
     SeekBar seekBar;
@@ -32,7 +32,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         TextView tvDesc = (TextView) holder.findViewById(ViewIds.tvDesc);
-        tvDesc.setText(m());
+        tvDesc.setText(getTitle());
         seekBar = (SeekBar) holder.findViewById(ViewIds.seekbar);
         // Seek bar steps map one-to-one to FontSize constants, from 0 to length - 1.
         seekBar.setMax(FontSize.values().length - 1);
@@ -68,18 +68,18 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // When not restoring, defaultValue must be an Integer, as onGetDefaultValue returns.
-        setValue(restorePersistedValue ? bb(value) : (int) defaultValue);
+        setValue(restorePersistedValue ? getPersistedInt(value) : (int) defaultValue);
     }
 
     public void setValue(int value) {
-        if (x()) {
-            ba(value);
+        if (shouldPersist()) {
+            persistInt(value);
         }
-        // ba(value) above runs even for an unchanged value; only a change updates the field and
-        // calls ag().
+        // persistInt(value) above runs even for an unchanged value; only a change updates the field and
+        // calls notifyChanged().
         if (value != this.value) {
             this.value = value;
-            ag();
+            notifyChanged();
         }
     }
 

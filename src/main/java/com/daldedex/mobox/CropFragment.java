@@ -12,32 +12,33 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 /**
  * A simple {@link Fragment} subclass.
  */
-public final class CropFragment extends Fragment implements com.theartofdev.edmodo.cropper.h, com.theartofdev.edmodo.cropper.g {
+public final class CropFragment extends Fragment implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
     private CropImageView cropView;
 
     final void finishCrop() {
         getActivity().finish();
     }
 
-    private void handleCropResult(com.theartofdev.edmodo.cropper.d result) {
-        if (result.c() == null) {
-            // A null result.c() counts as success. Oval crops pass through cropper.p.a. The bitmap
-            // is handed over through ItemEditFragment's static field before the activity finishes
-            // with RESULT_OK.
-            ItemEditFragment.sharedBitmap = cropView.getCropShape() == com.theartofdev.edmodo.cropper.l.OVAL
-                    ? com.theartofdev.edmodo.cropper.p.a(result.a()) : result.a();
+    private void handleCropResult(CropImageView.CropResult result) {
+        if (result.getError() == null) {
+            // A null result.getError() counts as success. Oval crops pass through
+            // CropImage.toOvalBitmap. The bitmap is handed over through ItemEditFragment's static
+            // field before the activity finishes with RESULT_OK.
+            ItemEditFragment.sharedBitmap = cropView.getCropShape() == CropImageView.CropShape.OVAL
+                    ? CropImage.toOvalBitmap(result.getBitmap()) : result.getBitmap();
             getActivity().setResult(Activity.RESULT_OK, new Intent());
             finishCrop();
         } else {
             // Handle error
-            Log.e("AIC", "Failed to crop image", result.c());
+            Log.e("AIC", "Failed to crop image", result.getError());
             // On failure the activity stays open.
-            Toast.makeText(getActivity(), "Image crop failed: " + result.c().getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Image crop failed: " + result.getError().getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -46,18 +47,18 @@ public final class CropFragment extends Fragment implements com.theartofdev.edmo
     }
 
     public void cropImage() {
-        // The result arrives later through e.
+        // The result arrives later through onCropImageComplete.
         cropView.getCroppedImageAsync();
     }
 
     @Override
-    public void e(CropImageView view, com.theartofdev.edmodo.cropper.d result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         // Forwards to handleCropResult.
         handleCropResult(result);
     }
 
     @Override
-    public void f(CropImageView view, Uri uri, Exception error) {
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
         if (error == null) {
             Toast.makeText(getActivity(), "Image load successful", Toast.LENGTH_SHORT).show();
         } else {
@@ -74,9 +75,9 @@ public final class CropFragment extends Fragment implements com.theartofdev.edmo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only results with code 203 are parsed, through cropper.p.h.
+        // Only results with code 203 are parsed, through CropImage.getActivityResult.
         if (requestCode == 203) {
-            com.theartofdev.edmodo.cropper.d result = com.theartofdev.edmodo.cropper.p.h(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             handleCropResult(result);
         }
     }

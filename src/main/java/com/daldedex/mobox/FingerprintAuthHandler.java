@@ -1,6 +1,7 @@
 package com.daldedex.mobox;
 
-import android.support.v4.d.a;
+import android.support.v4.os.CancellationSignal;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -8,22 +9,22 @@ import android.widget.TextView;
  * Handler wih cancellation ticket
  *
  */
-public class FingerprintAuthHandler extends android.support.v4.c.a.e {
+public class FingerprintAuthHandler extends FingerprintManagerCompat.AuthenticationCallback {
     final FingerprintCallback callback;
     final ImageView icon;
     final TextView statusText;
-    private final android.support.v4.c.a.a fingerprintManager;
+    private final FingerprintManagerCompat fingerprintManager;
     /**
      * Restores the hint after a message; removed before each new error so only one is pending.
      */
     Runnable resetErrorRunnable = new FingerprintHintRunnable(this);
     /**
-     * Set by stopListening so that d ignores the callback that follows a cancel.
+     * Set by stopListening so that onAuthenticationError ignores the callback that follows a cancel.
      */
     boolean cancelled;
-    private a cancellationSignal;
+    private CancellationSignal cancellationSignal;
 
-    public FingerprintAuthHandler(android.support.v4.c.a.a fingerprintManager,
+    public FingerprintAuthHandler(FingerprintManagerCompat fingerprintManager,
                                   ImageView icon, TextView statusText,
                                   FingerprintCallback callback) {
         this.fingerprintManager = fingerprintManager;
@@ -51,13 +52,13 @@ public class FingerprintAuthHandler extends android.support.v4.c.a.e {
      * Does nothing when fingerprints are unavailable; each session gets a fresh cancellation
      * object.
      */
-    public void startListening(android.support.v4.c.a.g cryptoObject) {
+    public void startListening(FingerprintManagerCompat.CryptoObject cryptoObject) {
         if (!isFingerprintAvailable()) {
             return;
         }
-        cancellationSignal = new a();
+        cancellationSignal = new CancellationSignal();
         cancelled = false;
-        fingerprintManager.d(cryptoObject, 0 /* flags */, cancellationSignal, this, null);
+        fingerprintManager.authenticate(cryptoObject, 0 /* flags */, cancellationSignal, this, null);
         icon.setImageResource(R.drawable.ic_fp_40px);
     }
 
@@ -65,18 +66,18 @@ public class FingerprintAuthHandler extends android.support.v4.c.a.e {
         // A second call does nothing.
         if (cancellationSignal != null) {
             cancelled = true;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
 
     public boolean isFingerprintAvailable() {
-        return fingerprintManager.c()
-                && fingerprintManager.b();
+        return fingerprintManager.isHardwareDetected()
+                && fingerprintManager.hasEnrolledFingerprints();
     }
 
     @Override
-    public void d(int errMsgId, CharSequence errString) {
+    public void onAuthenticationError(int errMsgId, CharSequence errString) {
         if (!cancelled) {
             showError(errString, false);
             // Shows the error without reset, then runs FingerprintStopRunnable 1600 ms later.
@@ -85,17 +86,17 @@ public class FingerprintAuthHandler extends android.support.v4.c.a.e {
     }
 
     @Override
-    public void e() {
+    public void onAuthenticationFailed() {
         showError(icon.getResources().getString(R.string.fingerprint_not_recognized), true);
     }
 
     @Override
-    public void f(int helpMsgId, CharSequence helpString) {
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
         showError(helpString, true);
     }
 
     @Override
-    public void g(android.support.v4.c.a.f result) {
+    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
         callback.onSucceeded();
     }
 }

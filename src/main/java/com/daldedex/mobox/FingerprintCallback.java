@@ -1,7 +1,7 @@
 package com.daldedex.mobox;
 
 /**
- * Outcome receiver; FingerprintAuthHandler calls onSucceeded from its g callback.
+ * Outcome receiver; FingerprintAuthHandler calls onSucceeded from its onAuthenticationSucceeded callback.
  */
 public interface FingerprintCallback {
     void onSucceeded();

@@ -10,6 +10,6 @@ final class FingerprintStopRunnable implements Runnable {
     @Override
     public void run() {
         // Tells the handler's callback that fingerprint authentication has finished.
-        holder.callback.onFinished();
+        holder.callback.onFailed();
     }
 }

@@ -14,6 +14,8 @@ import android.widget.ExpandableListView;
 
 import com.daldedex.mobox.model.Entry;
 import com.daldedex.mobox.model.EntryTable;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.galratix.ViewPointLocator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import java.util.List;
 public class HelpFragment extends Fragment implements GroupActionListener {
 
     private ExpandableListView listView;
-    private com.github.a.a.g showcaseView;
+    private ShowcaseView showcaseView;
     private Toolbar toolbar;
     private List helpSteps;
 
@@ -35,7 +37,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
     private int listIndex;
 
     private void finishHelp() {
-        showcaseView.h();
+        showcaseView.hide();
         MoboxIntro act = (MoboxIntro) getActivity();
         act.advanceOrFinish();
     }
@@ -152,7 +154,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
             HelpStep step = (HelpStep) helpSteps.get(listIndex++);
 
             if (step.type == StepType.Toolbar) {
-                showcaseView.setShowcase(new com.github.a.a.a.b(toolbar.findViewById(step.viewId)), false);
+                showcaseView.setShowcase(new ViewPointLocator(toolbar.findViewById(step.viewId)), false);
             } else if (step.type == StepType.Action) {
                 showcaseView.setShowcase(new ToolbarTarget(toolbar, step.viewId), false);
             } else {
@@ -163,7 +165,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
                 } else {
                     showcaseViewContent = findChildView(0, 0).findViewById(step.viewId);
                 }
-                com.github.a.a.a.b point = step.offsetX == 0 ? new com.github.a.a.a.b(showcaseViewContent) : new OffsetTarget(showcaseViewContent, step.offsetX);
+                ViewPointLocator point = step.offsetX == 0 ? new ViewPointLocator(showcaseViewContent) : new OffsetTarget(showcaseViewContent, step.offsetX);
                 showcaseView.setShowcase(point, false);
             }
             showcaseView.setContentText(step.text);
@@ -176,15 +178,15 @@ public class HelpFragment extends Fragment implements GroupActionListener {
      */
     public void setupShowcase() {
         helpSteps = buildSteps();
-        com.github.a.a.a.b point = new com.github.a.a.a.b(toolbar.findViewById(R.id.mNavButtonView));
-        showcaseView = new com.github.a.a.h(getActivity())
-                .b()
-                .g(R.style.BoxShowcaseTheme)
-                .f(point)
-                .d(R.string.help_home)
-                .h(view -> finishHelp())
-                .i(new TouchUpListener(this))
-                .a();
+        ViewPointLocator point = new ViewPointLocator(toolbar.findViewById(R.id.mNavButtonView));
+        showcaseView = new ShowcaseView.Builder(getActivity())
+                .withMaterialShowcase()
+                .setStyle(R.style.BoxShowcaseTheme)
+                .setTarget(point)
+                .setContentText(R.string.help_home)
+                .setOnClickListener(view -> finishHelp())
+                .setShowcaseEventListener(new TouchUpListener(this))
+                .build();
     }
 
     @Override

@@ -42,13 +42,13 @@ public class ImagePreviewFragment extends Fragment {
         // data.
         if (entry != null) {
             if (entry.depth == 0) //文件
-                imgSource = ImageSource.c(entry.fileName);
+                imgSource = ImageSource.uri(entry.fileName);
             else if (entry.data != null) {
                 try {
                     byte[] bdata = Base64.decode(entry.data, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory
                             .decodeByteArray(bdata, 0, bdata.length);
-                    imgSource = ImageSource.d(bitmap);
+                    imgSource = ImageSource.bitmap(bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -261,7 +261,7 @@ public class ItemEditFragment extends BaseItemFragment {
      */
     public void pickImageFile() {
         FileChooser fileChooser = new FileChooser(getActivity(), false, "");
-        fileChooser.setFileListener(file -> {
+        fileChooser.setOnFileChosenListener(file -> {
             if (file != null && file.exists()) {
                 photoPath = file.getAbsolutePath();
                 loadImage(null, true);

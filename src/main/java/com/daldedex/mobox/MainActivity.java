@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daldedex.common.CommonUtil;
+import com.daldedex.common.ExitTask;
 import com.daldedex.common.FontSize;
 import com.daldedex.common.FontSizeManager;
 import com.daldedex.mobox.crypto.KeystoreCrypto;
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity
 
             hideKeyboard();
 
-            new SaveTask(this).execute(bitem);
+            new SaveTask(this).execute(new BitmapItem[]{bitem});
 
             return true;
         } else if (id == R.id.action_share) {

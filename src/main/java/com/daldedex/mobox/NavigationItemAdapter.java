@@ -24,13 +24,13 @@ class NavigationItemAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        // Elements must be android.support.v4.a.c with a castable to CharSequence and b to
-        // Integer; anything else throws ClassCastException.
-        android.support.v4.a.c row = (android.support.v4.a.c) getItem(position);
+        // Elements must be android.support.v4.util.Pair with first castable to CharSequence and
+        // second to Integer; anything else throws ClassCastException.
+        android.support.v4.util.Pair row = (android.support.v4.util.Pair) getItem(position);
         TextView tvItem = (TextView) v.findViewById(R.id.tvItem);
-        tvItem.setText((CharSequence) row.a);
+        tvItem.setText((CharSequence) row.first);
         ImageView imageView = (ImageView) v.findViewById(R.id.ivIcon);
-        imageView.setImageResource((Integer) row.b);
+        imageView.setImageResource((Integer) row.second);
         return v;
     }
 }

@@ -3,7 +3,9 @@ package com.daldedex.mobox;
 import android.graphics.Point;
 import android.view.View;
 
-class OffsetTarget extends com.github.a.a.a.b {
+import com.github.galratix.ViewPointLocator;
+
+class OffsetTarget extends ViewPointLocator {
 
     private int offsetX;
 
@@ -13,8 +15,8 @@ class OffsetTarget extends com.github.a.a.a.b {
     }
 
     @Override
-    public Point a() {
-        Point point = super.a();
+    public Point locate() {
+        Point point = super.locate();
         // Replaces x with the absolute offset instead of adding to it. y stays the view's own.
         point.x = offsetX;
         return point;

@@ -4,10 +4,13 @@ import android.graphics.Point;
 import android.support.annotation.IdRes;
 import android.support.v7.widget.Toolbar;
 
+import com.github.galratix.PointLocator;
+import com.github.galratix.ViewPointLocator;
+
 /**
  * class to locate a view inside toolbar
  */
-class ToolbarTarget implements com.github.a.a.a.a {
+class ToolbarTarget implements PointLocator {
     private final Toolbar toolbar;
     private final int viewId;
 
@@ -21,8 +24,8 @@ class ToolbarTarget implements com.github.a.a.a.a {
      * than one captured at creation.
      */
     @Override
-    public Point a() {
-        return new com.github.a.a.a.b(toolbar.findViewById(viewId)).a();
+    public Point locate() {
+        return new ViewPointLocator(toolbar.findViewById(viewId)).locate();
     }
 
 }

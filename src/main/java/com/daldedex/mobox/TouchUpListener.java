@@ -2,7 +2,9 @@ package com.daldedex.mobox;
 
 import android.view.MotionEvent;
 
-final class TouchUpListener extends com.github.a.a.o {
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+
+final class TouchUpListener extends SimpleShowcaseEventListener {
     final HelpFragment owner;
 
     TouchUpListener(final HelpFragment owner) {
@@ -10,7 +12,7 @@ final class TouchUpListener extends com.github.a.a.o {
     }
 
     @Override
-    public void a(MotionEvent e) {
+    public void onShowcaseViewTouchBlocked(MotionEvent e) {
         // Only a finger-up event moves to the next step. Down and move events are ignored.
         if (e.getAction() == MotionEvent.ACTION_UP)
             owner.showNextStep();
