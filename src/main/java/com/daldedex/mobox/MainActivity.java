@@ -314,12 +314,12 @@ public class MainActivity extends AppCompatActivity
             Log.d("mobox.m", "stealth=" + stealth);
             if (stealth) {
                 checkCallPermission();
-                stealthMode = isStealthDisabled(sharedPreferences);
+                stealthMode = !isStealthDisabled(sharedPreferences);
             } else {
                 stealthMode = false;
             }
         } else if (key.equals("stealth_no")) {
-            stealthMode = isStealthDisabled(sharedPreferences);
+            stealthMode = !isStealthDisabled(sharedPreferences);
         }
 
     }
@@ -341,8 +341,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns true when "stealth_no" is unset or empty. The stealth-mode flag is set from this
-     * value as it stands.
+     * Returns true when "stealth_no" is unset or empty.
      */
     private boolean isStealthDisabled(SharedPreferences pref) {
         String secret = pref.getString("stealth_no", "");

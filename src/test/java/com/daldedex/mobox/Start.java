@@ -1,26 +1,16 @@
 package com.daldedex.mobox;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.daldedex.stub.AndroidKeyStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.daldedex.mobox.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -31,61 +21,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     @Test
-    public void start() throws Exception {
-        AndroidKeyStoreProvider.install();
+    public void start() {
         Application app = RuntimeEnvironment.getApplication();
 
         System.out.println("== First start");
         launch();
-        Intent intro = waitForStartedActivity(app);
-        ActivityController<MoboxIntro> introController = Robolectric.buildActivity(MoboxIntro.class, intro).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        print(introController.get().getWindow().getDecorView());
+        Intent[] intro = new Intent[1];
+        await(() -> (intro[0] = shadowOf(app).getNextStartedActivity()) != null);
+        MoboxIntro introActivity = Robolectric.buildActivity(MoboxIntro.class, intro[0]).setup().get();
+        idle();
+        System.out.print(texts(introActivity.getWindow().getDecorView()));
 
         System.out.println("== Next start");
         MainActivity main = launch();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.USE_FINGERPRINT},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        print(main.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        answerFingerprintPermission(main);
+        System.out.print(texts(main.getWindow().getDecorView()));
+        Dialog dialog = dialog();
+        if (dialog != null) {
             System.out.println("-- dialog");
-            print(dialog.getWindow().getDecorView());
-        }
-    }
-
-    private static MainActivity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("com.daldedex.mobox", "com.daldedex.mobox.Launcher"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static Intent waitForStartedActivity(Application app) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity started");
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+            System.out.print(texts(dialog.getWindow().getDecorView()));
         }
     }
 }
