@@ -40,15 +40,6 @@ public class DataFileTest {
         ok(d);
     }
 
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     static String table(MainActivity a) {
         StringBuilder s = new StringBuilder();
         for (EntryGroup g : a.database.getGroups()) {

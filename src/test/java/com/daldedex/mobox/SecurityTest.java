@@ -59,15 +59,6 @@ public class SecurityTest {
         return p;
     }
 
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     static void type(Dialog d, String text) {
         find(d.getWindow().getDecorView(), EditText.class).setText(text);
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -106,6 +106,16 @@ final class TestSupport {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The first view of class c under v, or null. */
+    static <T> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     /** The visible texts under view, one a line. */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
