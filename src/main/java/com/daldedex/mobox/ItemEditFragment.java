@@ -186,8 +186,8 @@ public class ItemEditFragment extends BaseItemFragment {
     public static void recycleBitmap() {
         if (sharedBitmap != null && !sharedBitmap.isRecycled()) {
             sharedBitmap.recycle();
-            sharedBitmap = null;
         }
+        sharedBitmap = null;
     }
 
     /**

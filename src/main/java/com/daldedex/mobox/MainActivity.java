@@ -578,7 +578,12 @@ public class MainActivity extends AppCompatActivity
             database.renameGroup(oldCat, newCat);
         }
 
-        reloadList();
+        try {
+            saveData();
+            reloadList();
+        } catch (Exception e) {
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+        }
 
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.daldedex.common.CommonUtil;
 import com.daldedex.mobox.crypto.KeystoreCrypto;
 
 /**
@@ -19,6 +20,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             return;
         }
 
+        // Shown while the stealth session runs; MainActivity hides it again when it is destroyed.
+        CommonUtil.setLauncherIconEnabled(context, true);
         Intent start = new Intent(context, MainActivity.class);
         start.putExtra("STEALTH", true);
         start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -194,7 +194,7 @@ public class ItemTest {
         assertEquals(view.getData(), share().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    @Test // J6: photo through CropActivity (camera, crop) into a saved item
+    @Test // J6: photo through CropActivity (camera, crop) into a saved item; a text item saves after it
     public void photo() throws Exception {
         app(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         start();
@@ -216,6 +216,11 @@ public class ItemTest {
         save();
         open();
         assertNotNull(((ImageView) v("View", R.id.imgView)).getDrawable());
+        m.popFragment();
+        newItem("Note");
+        ((EditText) v("Edit", R.id.etInfo)).setText("text only");
+        save();
+        assertEquals(2, m.database.getOrCreateGroup("G").entries.size());
     }
 
     @Test // J7: a recording over max_file_size is refused, a small one is saved as an attachment

@@ -61,7 +61,7 @@ public class MainScreenTest {
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(a.getString(R.string.init_title)));
     }
 
-    // J3: create, refuse empty/existing names, rename and delete categories
+    // J3: create, refuse empty/existing names, rename (kept at a restart) and delete categories
     @Test
     public void categories() {
         MainActivity a = startApp();
@@ -79,6 +79,7 @@ public class MainScreenTest {
         context(a, R.id.edit, 1);
         assertNull(name("Car"));
         assertEquals("Work (0)\nCar (0)\n", list(a));
+        assertEquals("Work (0)\nCar (0)\n", list(startApp()));
         context(a, R.id.del, 0);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

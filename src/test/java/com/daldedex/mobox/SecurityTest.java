@@ -137,6 +137,7 @@ public class SecurityTest {
     }
 
     // J15: stealth set in Settings hides the launcher entry; a plain launch closes; dialling the number opens the app
+    // and shows the entry; stealth turned off there keeps it shown
     @Test
     public void stealth() {
         prefs().edit().putBoolean("firstStart", false).commit();
@@ -160,6 +161,14 @@ public class SecurityTest {
         idle();
         Intent i = shadowOf(app()).getNextStartedActivity();
         assertTrue(i.getBooleanExtra("STEALTH", false));
-        assertFalse(Robolectric.buildActivity(MainActivity.class, i).setup().get().isFinishing());
+        c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        assertFalse(c.get().isFinishing());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(LAUNCHER));
+        answerFingerprintPermission(c.get());
+        page(c.get(), 2);
+        ((TwoStatePreference) pref(c.get(), "enable_stealth_mode", null)).setChecked(false);
+        c.pause().stop().destroy();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(LAUNCHER));
+        assertFalse(launch().isFinishing());
     }
 }
