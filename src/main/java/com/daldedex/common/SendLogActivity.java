@@ -30,7 +30,7 @@ public class SendLogActivity extends Activity {
     public void sendLogFile(View v) {
         // fill email address
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
         email.putExtra(Intent.EXTRA_SUBJECT,"Log file");
         TextView tvInfo = (TextView) findViewById(ViewIds.tvInfo);

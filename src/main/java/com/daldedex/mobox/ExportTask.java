@@ -34,7 +34,7 @@ public class ExportTask extends AsyncTask {
             String rawName = fragment.getMainActivity().exportFile(exportPath, fileName + ".dat", pwd);
 
             File rawFile = new File(rawName);
-            String zipName = rawName.replace(".dat", ".zip");
+            String zipName = rawName.replaceAll("\\.dat$", ".zip");
             File zipFile = new File(zipName);
             CommonUtil.zipFiles(new File[]{rawFile}, zipFile);
             // The .dat is removed only after zipping succeeds; an exception above leaves it in

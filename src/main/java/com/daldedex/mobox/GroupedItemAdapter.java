@@ -180,7 +180,7 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return groupNames.get(groupPosition).hashCode();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class ItemEditFragment extends BaseItemFragment {
 
     /**
      * file URIs give the path directly; other schemes are looked up in the MediaStore DATA column.
-     * Returns null when the query yields no cursor.
+     * Returns null when the query yields no cursor, no row or no such column.
      */
     private String getPathFromUri(Uri selectedImage) {
         String path = null;
@@ -161,9 +161,10 @@ public class ItemEditFragment extends BaseItemFragment {
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                path = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    path = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
         }
@@ -331,6 +332,10 @@ public class ItemEditFragment extends BaseItemFragment {
             Log.d("mobox.e", "data=" + data);
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String recordPath = getPathFromUri(data.getData());
+                // A recording whose file path can't be found is ignored, as a cancelled one is.
+                if (recordPath == null) {
+                    return;
+                }
                 // block big files
                 int maxSizeKb = getIntSetting("max_file_size", 2048);
                 File recordingFile = new File(recordPath);
@@ -338,7 +343,8 @@ public class ItemEditFragment extends BaseItemFragment {
                 int fileSizeKb = (int)(recordingFile.length() / 1024);
                 if (fileSizeKb > maxSizeKb) {
                     showFileTooBigDialog(fileSizeKb, maxSizeKb);
-                    recordPath = null;
+                    // The attachment chosen before stays.
+                    return;
                 }
                 newPhotoPath = recordPath;
                 photoPath = recordPath;

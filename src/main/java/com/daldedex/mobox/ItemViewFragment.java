@@ -148,7 +148,7 @@ public class ItemViewFragment extends BaseItemFragment {
             }
             String cssStr = "<html><body>" + centerStart + inStr + "</div></body></html>";
             // Loaded as UTF-8 HTML with no base URL.
-            wv.loadData(cssStr, "text/html; charset=utf-8", "utf-8");
+            wv.loadDataWithBaseURL(null, cssStr, "text/html", "utf-8", null);
         }
 
         return view;

@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("mobox.m", "end due to stealth");
             CommonUtil.setLauncherIconEnabled(this, false);
             finish();
+            return;
         }
         // The font style must be applied to the theme before setContentView in setupToolbar
         // inflates the views.
@@ -1207,7 +1208,7 @@ public class MainActivity extends AppCompatActivity
                 // The null password must match the one saveData used to write this file.
                 database = KeystoreCrypto.decryptIndex(this, getKeyStore(), file.getAbsolutePath(), null);
             } catch (Exception e) {
-                Log.d("mobox.m", e.getMessage());
+                Log.d("mobox.m", "Can't decrypt data file: " + e.getMessage());
                 e.printStackTrace();
             }
             // A data file that exists but cannot be decrypted leaves database null and returns

@@ -3,8 +3,12 @@ package com.daldedex.mobox;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
@@ -147,17 +152,17 @@ public class ItemTest {
         ((EditText) v("Edit", R.id.etName)).setText("Note");
         menu(R.id.action_save);
         assertEquals("Required", ((EditText) v("Edit", R.id.etInfo)).getError().toString());
-        ((EditText) v("Edit", R.id.etInfo)).setText("hello there");
+        ((EditText) v("Edit", R.id.etInfo)).setText("hello 100% #1");
         save();
         assertTrue(((TextView) m.findViewById(R.id.tvSize)).getText().length() > 0);
         open();
-        assertTrue(shadowOf((WebView) v("View", R.id.wvInfo)).getLastLoadData().data.contains("hello there"));
-        assertEquals("Note: hello there", share().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shadowOf((WebView) v("View", R.id.wvInfo)).getLastLoadDataWithBaseURL().data.contains("hello 100% #1"));
+        assertEquals("Note: hello 100% #1", share().getStringExtra(Intent.EXTRA_TEXT));
         context(R.id.edit);
         ((EditText) v("Edit", R.id.etInfo)).setText("changed");
         save();
         open();
-        assertTrue(shadowOf((WebView) v("View", R.id.wvInfo)).getLastLoadData().data.contains("changed"));
+        assertTrue(shadowOf((WebView) v("View", R.id.wvInfo)).getLastLoadDataWithBaseURL().data.contains("changed"));
         context(R.id.del);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -223,14 +228,25 @@ public class ItemTest {
         assertEquals(2, m.database.getOrCreateGroup("G").entries.size());
     }
 
-    @Test // J7: a recording over max_file_size is refused, a small one is saved as an attachment
+    @Test // J7: a recording with no file path is ignored, one over max_file_size is refused, a small one is saved
     public void recording() throws Exception {
         app(new IntentFilter(MediaStore.Audio.Media.RECORD_SOUND_ACTION));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("max_file_size", "1").commit();
+        ShadowContentResolver.registerProviderInternal("rec", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
         start();
         newItem("Voice");
+        v("Edit", R.id.btnRecord).performClick();
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://rec/1")));
         for (int size : new int[]{3000, 900}) {
             v("Edit", R.id.btnRecord).performClick();
             Intent rec = shadowOf(m).getNextStartedActivityForResult().intent;

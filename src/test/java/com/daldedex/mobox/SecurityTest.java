@@ -151,7 +151,9 @@ public class SecurityTest {
         PackageManager pm = app().getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(LAUNCHER));
         pm.setComponentEnabledSetting(LAUNCHER, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
-        assertTrue(launch().isFinishing());
+        MainActivity hidden = launch();
+        assertTrue(hidden.isFinishing());
+        assertNull(shadowOf(hidden).getLastRequestedPermission());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(LAUNCHER));
         while (shadowOf(app()).getNextStartedActivity() != null) ;
         app().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5555"));
