@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 final class DelayedActionTask extends TimerTask {
     final MainActivity activity;
-    final ItemAction item;
+    final ItemAction action;
 
-    DelayedActionTask(MainActivity activity, final ItemAction item) {
+    DelayedActionTask(MainActivity activity, final ItemAction action) {
         this.activity = activity;
-        this.item = item;
+        this.action = action;
     }
 
     @Override
     public void run() {
         // Runs on the Timer's background thread when the delay expires, not on the UI thread.
-        activity.openTransferFragment(item);
+        activity.openTransferFragment(action);
     }
 }

@@ -90,9 +90,9 @@ public class FingerprintDialog extends DialogFragment implements FingerprintCall
 
         FingerprintManagerCompat fingerPrintManager = FingerprintManagerCompat.from(getActivity());
 
-        ImageView _icon = (ImageView) view.findViewById(R.id.fingerprint_icon);
-        TextView _status = (TextView) view.findViewById(R.id.fingerprint_status);
-        fingerprintHelper = new FingerprintAuthHandler(fingerPrintManager, _icon, _status, this);
+        ImageView icon = (ImageView) view.findViewById(R.id.fingerprint_icon);
+        TextView status = (TextView) view.findViewById(R.id.fingerprint_status);
+        fingerprintHelper = new FingerprintAuthHandler(fingerPrintManager, icon, status, this);
 
         // Not cancelable, so back or outside taps cannot skip it. Only the buttons or a
         // fingerprint result close it.

@@ -8,5 +8,5 @@ import android.app.Activity;
  */
 public interface GroupActionListener {
     Activity getActivity();
-    void onNewGroupRequested(String groupName);
+    void onNewItemRequested(String groupName);
 }

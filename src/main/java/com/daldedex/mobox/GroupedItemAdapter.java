@@ -198,7 +198,7 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
         // New item button click
         ImageView newItemImgView = convertView.findViewById(R.id.btnNew);
         // Rebound on every call so a recycled header targets its current group.
-        newItemImgView.setOnClickListener((x) -> listener.onNewGroupRequested(groupName));
+        newItemImgView.setOnClickListener((x) -> listener.onNewItemRequested(groupName));
 
         return convertView;
     }

@@ -43,7 +43,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
     }
 
     @Override
-    public void onNewGroupRequested(final String groupName) {
+    public void onNewItemRequested(final String groupName) {
     }
 
     /**

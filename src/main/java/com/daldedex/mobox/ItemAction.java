@@ -7,26 +7,26 @@ enum ItemAction implements Parcelable {
     View(R.string.item_view), New(R.string.item_new), Edit(R.string.item_edit), Delete(0), Zoom(0), Export(0), Import(R.string.import_title);
 
     /**
-     * A parcel holds the ordinal followed by the value. Reordering the constants changes which
+     * A parcel holds the ordinal followed by the title resource. Reordering the constants changes which
      * constant a parcelled ordinal maps back to.
      */
     public static final Creator CREATOR = new ItemParcelCreator();
-    private int value;
+    private int titleRes;
 
-    ItemAction(int value) {
-        this.value = value;
+    ItemAction(int titleRes) {
+        this.titleRes = titleRes;
     }
 
-    public int getValue() {
-        return value;
+    public int getTitleRes() {
+        return titleRes;
     }
 
     /**
-     * Enum constants are shared singletons, so this changes the value for every holder of this
+     * Enum constants are shared singletons, so this changes the title for every holder of this
      * constant.
      */
-    public void setValue(int value) {
-        this.value = value;
+    public void setTitleRes(int titleRes) {
+        this.titleRes = titleRes;
     }
 
     @Override
@@ -37,6 +37,6 @@ enum ItemAction implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.ordinal());
-        dest.writeInt(this.value);
+        dest.writeInt(this.titleRes);
     }
 }

@@ -172,8 +172,8 @@ public class ItemEditFragment extends BaseItemFragment {
     }
 
     private int getIntSetting(String key, int defaultValue) {
-        MainActivity activity2 = (MainActivity) getActivity();
-        return activity2.getIntPreference(key, defaultValue);
+        MainActivity activity = (MainActivity) getActivity();
+        return activity.getIntPreference(key, defaultValue);
     }
 
     private static Uri fileToUri(String path) {
@@ -297,12 +297,12 @@ public class ItemEditFragment extends BaseItemFragment {
         }
 
         EditText et = view.findViewById(R.id.etInfo);
-        String variant = et.getText().toString().trim();
+        String text = et.getText().toString().trim();
 
         // save data to item for multiple saves
         Entry entry = item.entry != null ? item.entry : new Entry();
         entry.fileName = fileName;
-        entry.variant = variant;
+        entry.text = text;
         boolean imageSelected = photoPath != null || sharedBitmap != null;
         if (imageSelected) {
             // Non-null marker so the required check below passes when only an attachment is given.
@@ -311,8 +311,8 @@ public class ItemEditFragment extends BaseItemFragment {
             // We just erased image
             entry.data = null;
         }
-        // Either variant text or an attachment is required.
-        if (entry.variant.isEmpty() && entry.data == null) {
+        // Either text or an attachment is required.
+        if (entry.text.isEmpty() && entry.data == null) {
             et.setError("Required");
             return null;
         }
@@ -379,13 +379,13 @@ public class ItemEditFragment extends BaseItemFragment {
 
         if (item.entry != null) {
             nameInput.setText(item.entry.fileName);
-            etInfo.setText(item.entry.variant);
+            etInfo.setText(item.entry.text);
             if (item.entry.data != null) {
                 EntryData entryData = item.entry.toPayload();
                 String size = CommonUtil.formatSizeWithParens(entryData.data.length);
-                // Entries flagged encrypted are shown as an image; others as a name and size
+                // Pictures are shown as an image; others as a name and size
                 // label.
-                if (entryData.encrypted) {
+                if (entryData.isImage) {
                     Bitmap bitmap = CommonUtil.decodeBytes(entryData.data);
                     imageView.setImageBitmap(bitmap);
                 } else {

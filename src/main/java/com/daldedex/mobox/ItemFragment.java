@@ -83,7 +83,7 @@ public class ItemFragment extends Fragment implements GroupActionListener {
         }
     }
 
-    void addGroup(EntryTable entryTable) {
+    void setData(EntryTable entryTable) {
         adapter.setData(entryTable);
         updateAdapter();
     }
@@ -101,8 +101,8 @@ public class ItemFragment extends Fragment implements GroupActionListener {
     }
 
     @Override
-    public void onNewGroupRequested(final String query) {
-        listener.onItemSelected(ItemAction.New, new Item(query, new Entry()));
+    public void onNewItemRequested(final String groupName) {
+        listener.onItemSelected(ItemAction.New, new Item(groupName, new Entry()));
     }
 
     @Override

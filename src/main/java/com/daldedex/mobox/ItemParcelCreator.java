@@ -6,10 +6,10 @@ import android.os.Parcelable;
 final class ItemParcelCreator implements Parcelable.Creator<ItemAction> {
     @Override
     public ItemAction createFromParcel(Parcel source) {
-        // Reads the ordinal and then the value, in the same order that ItemAction.writeToParcel
+        // Reads the ordinal and then the title resource, in the same order that ItemAction.writeToParcel
         // writes them.
         ItemAction item = ItemAction.values()[source.readInt()];
-        item.setValue(source.readInt());
+        item.setTitleRes(source.readInt());
         return item;
     }
 

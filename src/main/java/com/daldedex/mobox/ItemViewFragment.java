@@ -32,7 +32,7 @@ public class ItemViewFragment extends BaseItemFragment {
 
     public void shareItem() {
         // An entry with a payload is shared as a cache file URI. Otherwise the file name and
-        // variant are sent as plain text.
+        // text are sent as plain text.
         EntryData payload = item.entry.toPayload();
         Uri uri = null;
         if (payload != null) {
@@ -50,7 +50,7 @@ public class ItemViewFragment extends BaseItemFragment {
         } else {
             sharingIntent.setType("text/plain");
             Entry it = item.entry;
-            String text = it.fileName + ": " + it.variant;
+            String text = it.fileName + ": " + it.text;
             sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
         }
         String emailId = "me@gmail.com";
@@ -80,9 +80,9 @@ public class ItemViewFragment extends BaseItemFragment {
             EntryData payload = item.toPayload();
             // The hint holds the payload size in parentheses.
             hint = CommonUtil.formatSizeWithParens(payload.data.length);
-            // When the encrypted flag is set, the payload bytes are decoded into a bitmap for
+            // For a picture, the payload bytes are decoded into a bitmap for
             // imgView.
-            if (payload.encrypted) {
+            if (payload.isImage) {
                 bitmap = CommonUtil.decodeBytes(payload.data);
             } else {
                 String fileName = payload.name;
@@ -99,7 +99,7 @@ public class ItemViewFragment extends BaseItemFragment {
                 }
             }
         }
-        String info = item.variant;
+        String info = item.text;
         if (info == null || info.isEmpty()) {
             wv.setVisibility(View.GONE);
         } else {

@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * A null file means the local data file. A missing file shows an empty size text.
      */
-    final void loadData(File file) {
+    final void updateSizeText(File file) {
         if (file == null) {
             file = getDataFile(dataFileName);
         }
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    private void showPasswordDialog(int titleResId, int messageResId, final PathFilter callback, final Action cancelCallback) {
+    private void showPasswordDialog(int titleResId, int messageResId, final PasswordCheck callback, final Action cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(titleResId);
@@ -815,14 +815,14 @@ public class MainActivity extends AppCompatActivity
     private void handleItemAction(ItemAction action, Item item) {
         // An item with a null entry is a category, and its label is the category name.
         String text = item.label;
-        Entry ety = item.entry;
+        Entry entry = item.entry;
 
         if (action == ItemAction.Delete) {
 
-            int resId = ety == null ? R.string.confirm_delete_cat : R.string.confirm_delete_item;
+            int resId = entry == null ? R.string.confirm_delete_cat : R.string.confirm_delete_item;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
-                    .setMessage(getString(resId, ety != null ? ety.fileName : text))
+                    .setMessage(getString(resId, entry != null ? entry.fileName : text))
                     .setNegativeButton(R.string.no, (dialog, which) -> {
                     })
                     .setPositiveButton(R.string.yes, (dialog, which) -> deleteItem(item));
@@ -831,12 +831,12 @@ public class MainActivity extends AppCompatActivity
 
         } else if (action == ItemAction.View || action == ItemAction.Edit || action == ItemAction.New) {
 
-            if (ety == null) {
+            if (entry == null) {
                 showCategoryDialog(text);
                 return;
             }
 
-            previousTitle = getString(action.getValue(), ety.fileName);
+            previousTitle = getString(action.getTitleRes(), entry.fileName);
 
             Fragment fragment;
 
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity
         ItemFragment fragment = (ItemFragment) getFragment(NavSection.List);
         if (fragment != null) {
             if (sort) {
-                fragment.addGroup(getDatabase());
+                fragment.setData(getDatabase());
             } else {
                 fragment.setSearchQuery(searchQuery);
             }
@@ -1039,11 +1039,11 @@ public class MainActivity extends AppCompatActivity
 
         writeFile(dataFileName, content);
 
-        // loadData updates the toolbar's size text, so it runs only on the main thread. Saves from
+        // updateSizeText updates the toolbar's size text, so it runs only on the main thread. Saves from
         // a worker thread skip the size refresh.
         Looper looper = Looper.myLooper();
         if (looper == Looper.getMainLooper()) {
-            loadData(null);
+            updateSizeText(null);
         }
     }
 
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity
             if (database == null) {
                 return false;
             }
-            loadData(file);
+            updateSizeText(file);
         } else {
             Log.d("mobox.m", "No data file");
         }

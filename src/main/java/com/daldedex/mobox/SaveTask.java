@@ -30,22 +30,22 @@ public class SaveTask extends AsyncTask {
         try {
             String folder = data.label;
             Entry item = data.entry;
-            if (data.caption != null || data.thumbnail != null) {
+            if (data.filePath != null || data.bitmap != null) {
                 byte[] bytes;
                 String inSourceFile = null;
-                String source = data.caption;
-                if (data.thumbnail != null) {
+                String source = data.filePath;
+                if (data.bitmap != null) {
                     // Uses the max_picture_side preference, with 1280 when it is unset.
                     int maxSize = activity.getIntPreference("max_picture_side", 1280);
-                    Bitmap bitmap = CommonUtil.scaleBitmap(data.thumbnail, maxSize);
+                    Bitmap bitmap = CommonUtil.scaleBitmap(data.bitmap, maxSize);
                     bytes = CommonUtil.bitmapToPngBytes(bitmap);
-                    // The thumbnail is recycled after encoding and can no longer be drawn.
-                    data.thumbnail.recycle(); // free memory
+                    // The new picture is recycled after encoding and can no longer be drawn.
+                    data.bitmap.recycle(); // free memory
                 } else {
                     bytes = KeystoreCrypto.readFileBytes(source);
-                    // Unless selected, the source file name is kept in front of the data and
+                    // Unless the page shows an image, the source file name is kept in front of the data and
                     // joined by "___". For example, "a.jpg___" followed by the Base64 text.
-                    if (!data.selected) {
+                    if (!data.hasImage) {
                         inSourceFile = new File(source).getName();
                     }
                 }
@@ -77,7 +77,7 @@ public class SaveTask extends AsyncTask {
         if (error != null) {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
         } else {
-            activity.loadData(null);
+            activity.updateSizeText(null);
             ItemEditFragment.recycleBitmap();
         }
         // The fragment is popped and the list reloaded on both success and error.

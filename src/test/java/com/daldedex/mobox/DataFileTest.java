@@ -44,7 +44,7 @@ public class DataFileTest {
         StringBuilder s = new StringBuilder();
         for (EntryGroup g : a.database.getGroups()) {
             s.append(g.name).append(':');
-            for (Entry e : g.entries) s.append(e.fileName).append('=').append(e.variant).append(',');
+            for (Entry e : g.entries) s.append(e.fileName).append('=').append(e.text).append(',');
         }
         return s.toString();
     }
@@ -135,10 +135,10 @@ public class DataFileTest {
         EntryData att = entry("n", "x___y.txt___" + b64).toPayload();
         assertEquals("x___y.txt", att.name);
         assertEquals("hi", new String(att.data));
-        assertFalse(att.encrypted);
+        assertFalse(att.isImage);
         EntryData pic = entry("n", b64).toPayload();
         assertEquals("n.png", pic.name);
-        assertTrue(pic.encrypted);
+        assertTrue(pic.isImage);
         assertNull(entry("n", null).toPayload());
         assertEquals("", entry("n", null).getSizeText());
         assertEquals("(2 B)", entry("n", b64).getSizeText());
@@ -147,7 +147,7 @@ public class DataFileTest {
     static Entry entry(String name, String data) {
         Entry e = new Entry();
         e.fileName = name;
-        e.variant = "v";
+        e.text = "v";
         e.data = data;
         return e;
     }

@@ -163,7 +163,7 @@ public class KeystoreCrypto {
             for (Entry entry : group.entries) {
                 JSONObject item = new JSONObject();
                 item.put("fileName", entry.fileName);
-                item.put("variant", entry.variant);
+                item.put("variant", entry.text);
                 item.put("data", entry.data);
                 item.put("depth", entry.depth);
                 entries.put(item);
@@ -187,7 +187,7 @@ public class KeystoreCrypto {
                 JSONObject item = entries.getJSONObject(j);
                 Entry entry = new Entry();
                 entry.fileName = text(item, "fileName");
-                entry.variant = text(item, "variant");
+                entry.text = text(item, "variant");
                 entry.data = text(item, "data");
                 entry.depth = item.getInt("depth");
                 group.entries.add(entry);

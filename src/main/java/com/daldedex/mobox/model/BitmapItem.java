@@ -3,18 +3,18 @@ package com.daldedex.mobox.model;
 import android.graphics.Bitmap;
 
 /**
- * What the edit page hands to SaveTask: caption is the picked file's path, thumbnail a new
- * picture, selected whether the page shows an image.
+ * What the edit page hands to SaveTask: the picked file's path, a new picture, and whether the
+ * page shows an image.
  */
 public class BitmapItem extends Item {
-    public final String caption;
-    public final Bitmap thumbnail;
-    public final boolean selected;
+    public final String filePath;
+    public final Bitmap bitmap;
+    public final boolean hasImage;
 
-    public BitmapItem(String label, Entry entry, String caption, Bitmap thumbnail, boolean selected) {
+    public BitmapItem(String label, Entry entry, String filePath, Bitmap bitmap, boolean hasImage) {
         super(label, entry);
-        this.caption = caption;
-        this.thumbnail = thumbnail;
-        this.selected = selected;
+        this.filePath = filePath;
+        this.bitmap = bitmap;
+        this.hasImage = hasImage;
     }
 }

@@ -17,7 +17,7 @@ public class Entry {
     private static final int ICON_SIDE = 128;
 
     public String fileName;
-    public String variant;
+    public String text;
     public String data;
     public int depth;
 
@@ -79,7 +79,7 @@ public class Entry {
 
     /**
      * The decoded data: an attachment with its source name, or a picture named fileName + ".png"
-     * and flagged encrypted; null without data.
+     * and flagged as an image; null without data.
      */
     public EntryData toPayload() {
         if (data == null) {
@@ -103,12 +103,12 @@ public class Entry {
         }
         Entry other = (Entry) o;
         return Objects.equals(fileName, other.fileName)
-                && Objects.equals(variant, other.variant)
+                && Objects.equals(text, other.text)
                 && Objects.equals(data, other.data);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(fileName, variant, data);
+        return Objects.hash(fileName, text, data);
     }
 }

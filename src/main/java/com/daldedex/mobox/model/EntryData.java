@@ -1,17 +1,17 @@
 package com.daldedex.mobox.model;
 
 /**
- * The decoded content of an entry: a picture (encrypted is true, shown as an image) or an
+ * The decoded content of an entry: a picture (isImage is true) or an
  * attachment with its source file name.
  */
 public class EntryData {
     public String name;
     public byte[] data;
-    public boolean encrypted;
+    public boolean isImage;
 
-    public EntryData(String name, byte[] data, boolean encrypted) {
+    public EntryData(String name, byte[] data, boolean isImage) {
         this.name = name;
         this.data = data;
-        this.encrypted = encrypted;
+        this.isImage = isImage;
     }
 }

@@ -18,7 +18,7 @@ public class Item implements Parcelable {
             if (source.readInt() != 0) {
                 entry = new Entry();
                 entry.fileName = source.readString();
-                entry.variant = source.readString();
+                entry.text = source.readString();
                 entry.data = source.readString();
                 entry.depth = source.readInt();
             }
@@ -47,7 +47,7 @@ public class Item implements Parcelable {
         dest.writeInt(entry != null ? 1 : 0);
         if (entry != null) {
             dest.writeString(entry.fileName);
-            dest.writeString(entry.variant);
+            dest.writeString(entry.text);
             dest.writeString(entry.data);
             dest.writeInt(entry.depth);
         }
