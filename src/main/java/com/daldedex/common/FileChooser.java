@@ -62,9 +62,9 @@ public class FileChooser {
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
         View titleRoot = inflater.inflate(LayoutIds.title_view, null);
-        titleView = (TextView) titleRoot.findViewById(ViewIds.tvTitle);
+        titleView = titleRoot.findViewById(ViewIds.tvTitle);
         View listRoot = inflater.inflate(LayoutIds.list_view, null);
-        ListView listView = (ListView) listRoot.findViewById(ViewIds.lvItems);
+        ListView listView = listRoot.findViewById(ViewIds.lvItems);
         adapter = new RowAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(position));
@@ -146,9 +146,9 @@ public class FileChooser {
             View row = super.getView(position, convertView, parent);
             File file = getItem(position);
             boolean up = PARENT_DIR.equals(file.getName());
-            ImageView icon = (ImageView) row.findViewById(ViewIds.ivIcon);
+            ImageView icon = row.findViewById(ViewIds.ivIcon);
             icon.setImageResource(up || file.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file);
-            TextView name = (TextView) row.findViewById(ViewIds.tvItem);
+            TextView name = row.findViewById(ViewIds.tvItem);
             name.setText(up ? PARENT_DIR : file.getName());
             return row;
         }

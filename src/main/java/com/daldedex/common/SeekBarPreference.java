@@ -86,8 +86,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // A missing attribute gives 0, the first FontSize index.
-        int val = a.getInt(index, 0);
-        return val;
+        return a.getInt(index, 0);
     }
 
     @Override

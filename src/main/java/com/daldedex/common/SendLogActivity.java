@@ -19,11 +19,11 @@ public class SendLogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
         setContentView(LayoutIds.activity_send_log);
-        TextView tvDesc = (TextView) findViewById(ViewIds.tvDesc);
+        TextView tvDesc = findViewById(ViewIds.tvDesc);
         tvDesc.setText(getString(StringIds.crash_msg, "App"));
         // Set by CrashApplication.reportCrash. A missing extra leaves the text empty.
         String stack = getIntent().getStringExtra("stack");
-        TextView tvInfo = (TextView) findViewById(ViewIds.tvInfo);
+        TextView tvInfo = findViewById(ViewIds.tvInfo);
         tvInfo.setText(stack);
     }
 
@@ -33,7 +33,7 @@ public class SendLogActivity extends Activity {
         email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
         email.putExtra(Intent.EXTRA_SUBJECT,"Log file");
-        TextView tvInfo = (TextView) findViewById(ViewIds.tvInfo);
+        TextView tvInfo = findViewById(ViewIds.tvInfo);
         // Sends whatever tvInfo shows, which is the crash stack set in onCreate.
         email.putExtra(Intent.EXTRA_TEXT, tvInfo.getText());
         startActivity(email);

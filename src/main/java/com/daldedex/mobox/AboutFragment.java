@@ -33,9 +33,9 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         String desc = String.format("%s - %s", getString(R.string.app_name), getString(R.string.intro1_sub_title));
-        TextView tv = (TextView) view.findViewById(R.id.tvDesc);
+        TextView tv = view.findViewById(R.id.tvDesc);
         tv.setText(desc);
-        tv = (TextView) view.findViewById(R.id.tvVersion);
+        tv = view.findViewById(R.id.tvVersion);
         // The version from the arguments is inserted into the R.string.version format.
         String text = getString(R.string.version, version);
         tv.setText(text);

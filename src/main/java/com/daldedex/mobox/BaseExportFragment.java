@@ -34,7 +34,7 @@ public abstract class BaseExportFragment extends Fragment {
      */
     protected View setupViews(String backupPath) {
         // rootView must already be inflated by the subclass before this runs.
-        EditText etPathView = (EditText) rootView.findViewById(R.id.etPath);
+        EditText etPathView = rootView.findViewById(R.id.etPath);
         // A null key listener makes the path read-only, so it changes only through the file
         // chooser.
         etPathView.setKeyListener(null);
@@ -54,7 +54,7 @@ public abstract class BaseExportFragment extends Fragment {
         }
 
         //密码
-        EditText et = (EditText) rootView.findViewById(R.id.etPwd);
+        EditText et = rootView.findViewById(R.id.etPwd);
         rootView.findViewById(R.id.btnReveal).setOnClickListener(
                 v -> {
                     ImageButton ib = ((ImageButton) v);
@@ -87,7 +87,7 @@ public abstract class BaseExportFragment extends Fragment {
         scanButton.setOnClickListener(v -> onScanClicked());
 
         //scan的文字
-        scanStatus = (TextView) rootView.findViewById(R.id.tvScan);
+        scanStatus = rootView.findViewById(R.id.tvScan);
         scanStatus.setOnClickListener(v -> onScanClicked());
 
         return rootView;
@@ -154,7 +154,7 @@ public abstract class BaseExportFragment extends Fragment {
      * missing value.
      */
     protected String getRequiredText(int id) {
-        EditText et = (EditText) rootView.findViewById(id);
+        EditText et = rootView.findViewById(id);
         CharSequence txt = et.getText();
         if (txt.length() == 0) {
             et.setError(getString(R.string.required));
@@ -165,7 +165,7 @@ public abstract class BaseExportFragment extends Fragment {
     }
 
     protected String getTextById(int id) {
-        EditText et = (EditText) rootView.findViewById(id);
+        EditText et = rootView.findViewById(id);
         return et.getText().toString();
     }
 

@@ -77,9 +77,8 @@ public class BaseItemFragment extends Fragment {
         File file = KeystoreCrypto.writeCacheFile(getActivity().getApplicationContext().getCacheDir(),
                 attachmentName, bytes);
         // The authority must match the FileProvider declared in the manifest.
-        Uri localUri = FileProvider.getUriForFile(getActivity().getApplicationContext(),
+        return FileProvider.getUriForFile(getActivity().getApplicationContext(),
                 "com.daldedex.mobox.fileprovider", file);
-        return localUri;
     }
 
     /**

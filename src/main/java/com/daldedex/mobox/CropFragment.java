@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -87,11 +86,11 @@ public final class CropFragment extends Fragment implements CropImageView.OnSetI
         View view = inflater.inflate(R.layout.fragment_crop, container, false);
 
         // Add click listener for done button
-        ((FrameLayout) view.findViewById(R.id.btn_done)).setOnClickListener(
+        view.findViewById(R.id.btn_done).setOnClickListener(
                 new PositiveClickListener(this));
 
         // Add click listener for cancel button
-        ((FrameLayout) view.findViewById(R.id.btn_cancel)).setOnClickListener(
+        view.findViewById(R.id.btn_cancel).setOnClickListener(
                 new CancelClickListener(this));
 
         return view;
@@ -112,7 +111,7 @@ public final class CropFragment extends Fragment implements CropImageView.OnSetI
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // cropImage and setImageUri rely on cropView, so they work only after this runs.
-        cropView = (CropImageView) view.findViewById(R.id.cropImageView);
+        cropView = view.findViewById(R.id.cropImageView);
         cropView.setOnSetImageUriCompleteListener(this);
         cropView.setOnCropImageCompleteListener(this);
     }

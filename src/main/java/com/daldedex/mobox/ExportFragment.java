@@ -42,7 +42,7 @@ public class ExportFragment extends BaseExportFragment {
     void shareFile(String fileName) {
         File file = new File(fileName);
         Uri uri = Uri.fromFile(file);
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         // The message MIME type steers the chooser toward mail apps.
         sharingIntent.setType("message/rfc822");
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -108,7 +108,7 @@ public class ExportFragment extends BaseExportFragment {
 
         //文件名
         String defaultName = "mobox_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        EditText editText = (EditText) rootView.findViewById(R.id.etFile);
+        EditText editText = rootView.findViewById(R.id.etFile);
         editText.setText(defaultName); //默认文件名
 
 

@@ -73,13 +73,13 @@ public class FingerprintDialog extends DialogFragment implements FingerprintCall
 
         View view = inflater.inflate(R.layout.fingerprint_dialog, container, false);
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        Button cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(v -> {
             dismiss();
             FingerprintDialog.this.exitApp();
         });
 
-        Button secondDialogButton = (Button) view.findViewById(R.id.second_dialog_button);
+        Button secondDialogButton = view.findViewById(R.id.second_dialog_button);
         secondDialogButton.setOnClickListener(v -> onSecondaryAction());
 
         //判断是否设置密码，否则隐藏
@@ -90,8 +90,8 @@ public class FingerprintDialog extends DialogFragment implements FingerprintCall
 
         FingerprintManagerCompat fingerPrintManager = FingerprintManagerCompat.from(getActivity());
 
-        ImageView icon = (ImageView) view.findViewById(R.id.fingerprint_icon);
-        TextView status = (TextView) view.findViewById(R.id.fingerprint_status);
+        ImageView icon = view.findViewById(R.id.fingerprint_icon);
+        TextView status = view.findViewById(R.id.fingerprint_status);
         fingerprintHelper = new FingerprintAuthHandler(fingerPrintManager, icon, status, this);
 
         // Not cancelable, so back or outside taps cannot skip it. Only the buttons or a

@@ -39,8 +39,8 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
      * groupNames keeps display order; itemsByGroup maps each name to its filtered, sorted entries.
      * filterItems rebuilds both.
      */
-    private List groupNames;
-    private Map itemsByGroup;
+    private List<String> groupNames;
+    private Map<String, List<Entry>> itemsByGroup;
     private GroupActionListener listener;
     private EntryTable data;
     private Option noneOption = Option.NONE;
@@ -48,8 +48,8 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
     public GroupedItemAdapter(GroupActionListener listener, EntryTable data) {
         this.listener = listener;
         this.data = data;
-        groupNames = new ArrayList();
-        itemsByGroup = new HashMap();
+        groupNames = new ArrayList<>();
+        itemsByGroup = new HashMap<>();
         // The unfiltered list is built right away.
         filterItems(null);
     }
@@ -72,12 +72,12 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
         itemsByGroup.clear();
         // Fill the items
         boolean includeAllItems = term == null || term.isEmpty();
-        Collection<EntryGroup> groups = (Collection<EntryGroup>) data.getGroups();
+        Collection<EntryGroup> groups = data.getGroups();
         for (EntryGroup group : groups) {
             String groupName = group.name;
             // Create items for the group
-            List itemList = new ArrayList();
-            List<Entry> items = (List<Entry>) group.entries;
+            List<Entry> itemList = new ArrayList<>();
+            List<Entry> items = group.entries;
             for (Entry item : items) {
                 boolean passed = includeAllItems || item.fileName.toLowerCase().contains(term);
                 if (passed) {
@@ -88,7 +88,7 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
                 // Putting group to list
                 groupNames.add(groupName);
                 // Case-insensitive by file name within each group.
-                Collections.sort(itemList, (x, y) -> ((Entry)x).fileName.compareToIgnoreCase(((Entry)y).fileName));
+                Collections.sort(itemList, (x, y) -> x.fileName.compareToIgnoreCase(y.fileName));
                 itemsByGroup.put(groupName, itemList);
             }
         }
@@ -102,7 +102,7 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        List items = (List) itemsByGroup.get(groupNames.get(groupPosition));
+        List<Entry> items = itemsByGroup.get(groupNames.get(groupPosition));
         return items.get(childPosition);
     }
 
@@ -150,7 +150,7 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
         }
         textView.setText(spannableText);
         //Set icon
-        ImageView iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
+        ImageView iconView = convertView.findViewById(R.id.ivIcon);
         Object iconContent = null;
         // Load failures are swallowed, and null is then passed to setPreview.
         try {
@@ -164,7 +164,7 @@ public class GroupedItemAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        List items = (List) itemsByGroup.get(groupNames.get(groupPosition));
+        List<Entry> items = itemsByGroup.get(groupNames.get(groupPosition));
         return items.size();
     }
 

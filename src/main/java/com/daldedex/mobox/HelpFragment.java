@@ -28,7 +28,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
     private ExpandableListView listView;
     private ShowcaseView showcaseView;
     private Toolbar toolbar;
-    private List helpSteps;
+    private List<HelpStep> helpSteps;
 
     /**
      * Index of the next step in helpSteps. It only ever increases, so each step shows once and
@@ -79,8 +79,8 @@ public class HelpFragment extends Fragment implements GroupActionListener {
         return new HelpStep(type, viewId, text, offset);
     }
 
-    private List buildSteps() {
-        List<HelpStep> steps = new ArrayList<HelpStep>();
+    private List<HelpStep> buildSteps() {
+        List<HelpStep> steps = new ArrayList<>();
         steps.add(createStep(StepType.Toolbar, R.id.tvSize, R.string.help_size));
         //搜索btn
         steps.add(createStep(StepType.Toolbar, R.id.action_search, R.string.help_search));
@@ -119,18 +119,18 @@ public class HelpFragment extends Fragment implements GroupActionListener {
     private View findChildView(int groupPos, int childPos) {
         int position = listView.getFlatListPosition(groupPos);
         int first = listView.getFirstVisiblePosition();
-        return (View) listView.getChildAt(position - first + (1 + childPos));
+        return listView.getChildAt(position - first + (1 + childPos));
     }
 
     private View findGroupView(int groupPos) {
         int position = listView.getFlatListPosition(groupPos);
         int first = listView.getFirstVisiblePosition();
-        return (View) listView.getChildAt(position - first);
+        return listView.getChildAt(position - first);
     }
 
     private int getScreenWidth() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        android.graphics.Point size = new Point();
+        Point size = new Point();
         display.getSize(size);
 
         return size.x;
@@ -140,8 +140,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
     }
 
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     /**
@@ -151,7 +150,7 @@ public class HelpFragment extends Fragment implements GroupActionListener {
      */
     final void showNextStep() {
         if (listIndex < helpSteps.size()) {
-            HelpStep step = (HelpStep) helpSteps.get(listIndex++);
+            HelpStep step = helpSteps.get(listIndex++);
 
             if (step.type == StepType.Toolbar) {
                 showcaseView.setShowcase(new ViewPointLocator(toolbar.findViewById(step.viewId)), false);
@@ -193,8 +192,8 @@ public class HelpFragment extends Fragment implements GroupActionListener {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_demo, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        listView = (ExpandableListView) rootView.findViewById(R.id.lvExp);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        listView = rootView.findViewById(R.id.lvExp);
         GroupedItemAdapter adapter = new GroupedItemAdapter(this, buildHelpTree());
         listView.setAdapter(adapter);
         // Group 0 is expanded so the child row exists for the Item steps.

@@ -65,14 +65,14 @@ public class ImportFragment extends BaseExportFragment {
     }
 
     private void startImport() {
-        TextView tv = (TextView) rootView.findViewById(R.id.tvResult);
+        TextView tv = rootView.findViewById(R.id.tvResult);
         tv.setText(R.string.processing);
         tv.setTextColor(ContextCompat.getColor(getContext(), R.color.hint_color));
 
         // The fields are read again here because the confirmation dialog may have run in between.
         String filePath = getTextById(R.id.etPath);
         String password = getTextById(R.id.etPwd);
-        CheckBox chk = (CheckBox) rootView.findViewById(R.id.chDel);
+        CheckBox chk = rootView.findViewById(R.id.chDel);
         // Passed as "1" or "0" because ImportTask takes only String arguments.
         String deleteSource = chk.isChecked() ? "1" : "0";
         ImportTask task = new ImportTask(ImportFragment.this);
@@ -110,7 +110,7 @@ public class ImportFragment extends BaseExportFragment {
         // import. The path field and checkbox are hidden, and deletion is forced on.
         if (fromWeb) {
             rootView.findViewById(R.id.etPath).setVisibility(View.GONE);
-            CheckBox chk = (CheckBox) rootView.findViewById(R.id.chDel);
+            CheckBox chk = rootView.findViewById(R.id.chDel);
             chk.setChecked(true);
             chk.setVisibility(View.GONE);
         }
@@ -134,7 +134,7 @@ public class ImportFragment extends BaseExportFragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     String filePath = data.getStringExtra("file");
-                    EditText et = (EditText) rootView.findViewById(R.id.etPath);
+                    EditText et = rootView.findViewById(R.id.etPath);
                     et.setText(filePath);
                     showImportForm(true);
                 }

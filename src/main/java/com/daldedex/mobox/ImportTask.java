@@ -71,7 +71,7 @@ public class ImportTask extends AsyncTask {
     protected void showResult(String error) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        TextView tv = (TextView) fragment.rootView.findViewById(R.id.tvResult);
+        TextView tv = fragment.rootView.findViewById(R.id.tvResult);
         fragment.rootView.findViewById(R.id.llResult).setVisibility(View.VISIBLE);
         int color;
         if (error != null) {

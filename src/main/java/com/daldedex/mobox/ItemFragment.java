@@ -167,7 +167,7 @@ public class ItemFragment extends Fragment implements GroupActionListener {
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container,
                              @Nullable final Bundle args) {
         View rootView = inflater.inflate(R.layout.fragment_item, container, false);
-        listView = (ExpandableListView) rootView.findViewById(R.id.lvExp);
+        listView = rootView.findViewById(R.id.lvExp);
         updateAdapter();
         return rootView;
     }

@@ -69,9 +69,9 @@ public class ItemViewFragment extends BaseItemFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view, container, false);
-        WebView wv = (WebView) view.findViewById(R.id.wvInfo);
-        ImageView imgView = (ImageView) view.findViewById(R.id.imgView);
-        infoView = (TextView) view.findViewById(R.id.tvInfo);
+        WebView wv = view.findViewById(R.id.wvInfo);
+        ImageView imgView = view.findViewById(R.id.imgView);
+        infoView = view.findViewById(R.id.tvInfo);
         String hint = null;
         Bitmap bitmap = null;
         Entry item = this.item.entry;

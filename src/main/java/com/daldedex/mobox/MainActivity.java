@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         if (toolbar != null) {
-            sizeText = (TextView) toolbar.findViewById(R.id.tvSize);
+            sizeText = toolbar.findViewById(R.id.tvSize);
             if (database != null) {
                 sizeText.setText(database.getTitle());
             }
@@ -449,15 +449,13 @@ public class MainActivity extends AppCompatActivity
      * entry's name identifies the current page.
      */
     private boolean isTopBackStack(String name) {
-        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
 
-        int entryCount = fragmentManager.getBackStackEntryCount();
+        int entryCount = manager.getBackStackEntryCount();
 
         if (entryCount == 0) {
             return false;
         }
-
-        FragmentManager manager = getSupportFragmentManager();
 
         String tag = manager.getBackStackEntryAt(entryCount - 1).getName();
         return tag.equals(name);
@@ -918,7 +916,7 @@ public class MainActivity extends AppCompatActivity
         if (searchField == null) {
             actionBar.setCustomView(R.layout.search_bar);
 
-            searchField = (EditText) actionBar.getCustomView().findViewById(R.id.etSearch);
+            searchField = actionBar.getCustomView().findViewById(R.id.etSearch);
             searchField.addTextChangedListener(new SearchWatcher(this));
         }
         searchItem.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -1041,8 +1039,7 @@ public class MainActivity extends AppCompatActivity
 
         // updateSizeText updates the toolbar's size text, so it runs only on the main thread. Saves from
         // a worker thread skip the size refresh.
-        Looper looper = Looper.myLooper();
-        if (looper == Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             updateSizeText(null);
         }
     }

@@ -30,8 +30,8 @@ enum NavSection {
      * Lists only sections with a non-zero label resource, in declaration order. View, Edit, Zoom,
      * Export and Import are left out.
      */
-    public static List visibleSections() {
-        List list = new ArrayList();
+    public static List<NavSection> visibleSections() {
+        List<NavSection> list = new ArrayList<>();
         for (NavSection item : values()) {
             if (item.getLabelRes() > 0) {
                 list.add(item);

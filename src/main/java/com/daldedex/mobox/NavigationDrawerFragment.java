@@ -53,12 +53,11 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        List rows = new ArrayList();
-        for (Object item : NavSection.visibleSections()) {
-            NavSection section = (NavSection) item;
+        List<Pair<CharSequence, Integer>> rows = new ArrayList<>();
+        for (NavSection section : NavSection.visibleSections()) {
             // The label is also the page's title (MainActivity.updateActionBar).
             section.setLabel(getString(section.getLabelRes()));
-            rows.add(new Pair<CharSequence, Integer>(section.getLabel(), section.getIconRes()));
+            rows.add(new Pair<>(section.getLabel(), section.getIconRes()));
         }
 
         listView = new ListView(getActivity());

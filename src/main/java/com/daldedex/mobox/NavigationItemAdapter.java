@@ -1,5 +1,6 @@
 package com.daldedex.mobox;
 
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -12,10 +13,10 @@ import java.util.List;
  * Adapter for navigation list items
  *
  */
-class NavigationItemAdapter extends ArrayAdapter {
+class NavigationItemAdapter extends ArrayAdapter<Pair<CharSequence, Integer>> {
     final NavigationDrawerFragment fragment;
 
-    public NavigationItemAdapter(NavigationDrawerFragment fragment, List data) {
+    public NavigationItemAdapter(NavigationDrawerFragment fragment, List<Pair<CharSequence, Integer>> data) {
         // super.getView handles reuse and fills tvItem, which is then overwritten below.
         super(fragment.getActivity(), R.layout.list_item_icon, R.id.tvItem, data);
         this.fragment = fragment;
@@ -24,13 +25,12 @@ class NavigationItemAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        // Elements must be android.support.v4.util.Pair with first castable to CharSequence and
-        // second to Integer; anything else throws ClassCastException.
-        android.support.v4.util.Pair row = (android.support.v4.util.Pair) getItem(position);
-        TextView tvItem = (TextView) v.findViewById(R.id.tvItem);
-        tvItem.setText((CharSequence) row.first);
-        ImageView imageView = (ImageView) v.findViewById(R.id.ivIcon);
-        imageView.setImageResource((Integer) row.second);
+        // Each row is a label and an icon resource.
+        Pair<CharSequence, Integer> row = getItem(position);
+        TextView tvItem = v.findViewById(R.id.tvItem);
+        tvItem.setText(row.first);
+        ImageView imageView = v.findViewById(R.id.ivIcon);
+        imageView.setImageResource(row.second);
         return v;
     }
 }

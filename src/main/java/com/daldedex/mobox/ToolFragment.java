@@ -13,7 +13,7 @@ public class ToolFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tool, container, false);
-        final TextView tv = (TextView) view.findViewById(R.id.tool_description);
+        final TextView tv = view.findViewById(R.id.tool_description);
         // The app name is inserted into the tool description format string.
         String desc = getString(R.string.tool_description, getString(R.string.app_name));
         tv.setText(desc);
