@@ -107,7 +107,7 @@ public class ItemViewFragment extends BaseItemFragment {
             if (bitmap == null && hint == null) {
                 wv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
             }
-            wv.setBackgroundColor(0); // transparent
+            wv.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = wv.getSettings();
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);

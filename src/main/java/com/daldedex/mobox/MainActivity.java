@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity
                 .show();
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private View wrapWithPadding(View view) {
         LinearLayout layout = new LinearLayout(this);
 
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity
 
     private void checkCallPermission() {
         int permissionCheck = PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS);
         }
 
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity
     private void authenticate() {
         // On API 23 and later, the fingerprint permission result (code 0) decides between the
         // fingerprint dialog and the start password. Older versions go straight to the password.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestFingerprintPermission();
             return;
         }
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity
 
         // Below API 23, storage permission is granted at install, so import and export open
         // immediately.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestFingerprintPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 0);
     }
