@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
 
-    // J16: a crash on the main thread opens the log screen, whose Send mails the stack
+    // A crash on the main thread opens the log screen, whose Send mails the stack
     @Test
     public void crashReportMailsStack() {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +79,7 @@ public class CommonTest {
         return ((TextView) list.findViewById(R.id.tvItem)).getTextSize();
     }
 
-    // J10: the largest font size in Settings enlarges the list's item text on the next start
+    // The largest font size in Settings enlarges the list's item text on the next start
     @Test
     public void largestFontSizeEnlargesList() throws Exception {
         MainActivity a = startApp();
@@ -98,7 +98,7 @@ public class CommonTest {
         }
     }
 
-    // J4: the file chooser of the edit page walks into a folder and returns the file tapped there
+    // The file chooser of the edit page walks into a folder and returns the file tapped there
     @Test
     public void fileChooserReturnsTappedFile() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "run");

@@ -67,7 +67,7 @@ public class DataFileTest {
         idle();
     }
 
-    // J4: two categories with two items each are saved encrypted and read back by a new start
+    // Two categories with two items each are saved encrypted and read back by a new start
     @Test
     public void itemsSurviveRestartEncrypted() throws Exception {
         MainActivity a = startApp();
@@ -86,7 +86,7 @@ public class DataFileTest {
         for (String word : new String[]{"Bank", "Mail", "pin", "iban", "login", "backup", "text"}) assertFalse(word, file.contains(word));
     }
 
-    // J18: a damaged mbox.dat brings the decode error; OK starts with an empty table
+    // A damaged mbox.dat brings the decode error; OK starts with an empty table
     @Test
     public void damagedFileStartsEmpty() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mbox.dat");

@@ -64,7 +64,7 @@ public class IntroTest {
         assertTrue(intro.isFinishing());
     }
 
-    // J2: first start opens the intro slide, then the tour; its button ends it and the app opens
+    // First start opens the intro slide, then the tour; its button ends it and the app opens
     @Test
     public void firstStartIntroAndTour() {
         launch();
@@ -82,7 +82,7 @@ public class IntroTest {
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J17: About's help button shows the tour alone and returns to About
+    // About's help button shows the tour alone and returns to About
     @Test
     public void helpFromAbout() {
         MainActivity a = startApp();

@@ -133,7 +133,7 @@ public class ItemTest {
         }
     }
 
-    @Test // J4, J5: text item through the group's + button; required fields; View; Share text
+    @Test // Text item through the group's + button; required fields; View; Share text
     public void textItem() {
         start();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -169,7 +169,7 @@ public class ItemTest {
         assertTrue(m.database.getOrCreateGroup("G").entries.isEmpty());
     }
 
-    @Test // J4, J5: picked PNG shown as an image, Zoom; picked .txt label opens a viewer; Share the file
+    @Test // Picked PNG shown as an image, Zoom; picked .txt label opens a viewer; Share the file
     public void pickedFiles() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         app(IntentFilter.create(Intent.ACTION_VIEW, "text/plain"));
@@ -199,7 +199,7 @@ public class ItemTest {
         assertEquals(view.getData(), share().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    @Test // J6: photo through CropActivity (camera, crop) into a saved item; a text item saves after it
+    @Test // Photo through CropActivity (camera, crop) into a saved item; a text item saves after it
     public void photo() throws Exception {
         app(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         start();
@@ -228,7 +228,7 @@ public class ItemTest {
         assertEquals(2, m.database.getOrCreateGroup("G").entries.size());
     }
 
-    @Test // J7: a recording with no file path is ignored, one over max_file_size is refused, a small one is saved
+    @Test // A recording with no file path is ignored, one over max_file_size is refused, a small one is saved
     public void recording() throws Exception {
         app(new IntentFilter(MediaStore.Audio.Media.RECORD_SOUND_ACTION));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);

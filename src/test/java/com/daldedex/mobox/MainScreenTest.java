@@ -52,7 +52,7 @@ public class MainScreenTest {
         idle();
     }
 
-    // J1: the next start shows the list page and the init dialog
+    // The next start shows the list page and the init dialog
     @Test
     public void nextStartShowsListAndInitDialog() {
         MainActivity a = startApp();
@@ -61,7 +61,7 @@ public class MainScreenTest {
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(a.getString(R.string.init_title)));
     }
 
-    // J3: create, refuse empty/existing names, rename (kept at a restart) and delete categories
+    // Create, refuse empty/existing names, rename (kept at a restart) and delete categories
     @Test
     public void categories() {
         MainActivity a = startApp();
@@ -87,7 +87,7 @@ public class MainScreenTest {
         assertFalse(a.database.hasGroup("Work"));
     }
 
-    // J8: search filters the groups by item name; closing it shows all again
+    // Search filters the groups by item name; closing it shows all again
     @Test
     public void search() {
         MainActivity a = startApp();
@@ -106,7 +106,7 @@ public class MainScreenTest {
         assertTrue(list(a).startsWith("A (2)\napple\nBanana\nB (1)\n"));
     }
 
-    // J9: the drawer opens Tools, Settings and About with their titles; back returns, then closes
+    // The drawer opens Tools, Settings and About with their titles; back returns, then closes
     @Test
     public void drawer() {
         MainActivity a = startApp();

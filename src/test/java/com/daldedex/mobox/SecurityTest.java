@@ -69,7 +69,7 @@ public class SecurityTest {
         prefs().edit().putBoolean("enable_start_password", true).putString("start_password", KeystoreCrypto.hashWithSalt("pw")).commit();
     }
 
-    // J10: Settings stores the start password hashed, masks its summary, and sets the limits the app reads
+    // Settings stores the start password hashed, masks its summary, and sets the limits the app reads
     @Test
     public void settings() {
         MainActivity a = startApp();
@@ -83,7 +83,7 @@ public class SecurityTest {
         assertEquals(640, a.getIntPreference("max_picture_side", 0));
     }
 
-    // J11: the start password dialog keeps a wrong password out, opens with the right one, Cancel closes
+    // The start password dialog keeps a wrong password out, opens with the right one, Cancel closes
     @Test
     public void startPassword() {
         password();
@@ -101,7 +101,7 @@ public class SecurityTest {
         assertTrue(a.isFinishing());
     }
 
-    // J12: fingerprint sign-in over a non-empty table; error closes after its message; "use password" falls back; Settings hides security
+    // Fingerprint sign-in over a non-empty table; error closes after its message; "use password" falls back; Settings hides security
     @Test
     public void fingerprint() throws Exception {
         MainActivity a = startApp();
@@ -136,7 +136,7 @@ public class SecurityTest {
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(a.getString(R.string.ask_start_pwd_msg)));
     }
 
-    // J15: stealth set in Settings hides the launcher entry; a plain launch closes; dialling the number opens the app
+    // Stealth set in Settings hides the launcher entry; a plain launch closes; dialling the number opens the app
     // and shows the entry; stealth turned off there keeps it shown
     @Test
     public void stealth() {

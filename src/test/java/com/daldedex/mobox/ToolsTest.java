@@ -80,7 +80,7 @@ public class ToolsTest {
         return zip;
     }
 
-    // J13: Export refuses an empty password, then writes <name>.zip, shows its path and size, Send opens a mail chooser
+    // Export refuses an empty password, then writes <name>.zip, shows its path and size, Send opens a mail chooser
     @Test
     public void exportZip() throws Exception {
         MainActivity a = start();
@@ -93,7 +93,7 @@ public class ToolsTest {
         assertEquals("message/rfc822", ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
-    // J14: Import of that zip: a wrong password fails and keeps it; the right one merges, saves, deletes it; OK returns to the list
+    // Import of that zip: a wrong password fails and keeps it; the right one merges, saves, deletes it; OK returns to the list
     @Test
     public void importZip() throws Exception {
         MainActivity a = start();
@@ -127,7 +127,7 @@ public class ToolsTest {
         assertTrue(startApp().database.hasGroup("G"));
     }
 
-    // J13/J14: without the companion app Scan is greyed and its name opens its store page
+    // Without the companion app Scan is greyed and its name opens its store page
     @Test
     public void scanWithoutCompanion() throws Exception {
         MainActivity a = start();
@@ -143,7 +143,7 @@ public class ToolsTest {
         assertTrue(i.getDataString().endsWith("details?id=com.daldedex.yobox"));
     }
 
-    // J13/J14: with the companion app Scan on Export hands it the zip, Scan on Import imports the file it returns
+    // With the companion app Scan on Export hands it the zip, Scan on Import imports the file it returns
     @Test
     public void scanWithCompanion() throws Exception {
         PackageInfo p = new PackageInfo();
@@ -174,7 +174,7 @@ public class ToolsTest {
         assertFalse(new File(file).exists());
     }
 
-    // J17: About shows the app name and the manifest's version
+    // About shows the app name and the manifest's version
     @Test
     public void about() {
         MainActivity a = startApp();
